@@ -1,0 +1,6 @@
+package com.valdarex.uniplugin;
+
+public final class R {
+
+    private R() {}
+}

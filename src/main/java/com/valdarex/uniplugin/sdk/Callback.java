@@ -1,0 +1,7 @@
+package com.valdarex.uniplugin.sdk;
+
+public interface Callback {
+    void onSuccess();
+
+    void onFailure(Throwable tr);
+}

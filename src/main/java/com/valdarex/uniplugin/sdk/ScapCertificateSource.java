@@ -1,0 +1,434 @@
+package com.valdarex.uniplugin.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import cfca.mobile.constant.CFCAPublicConstant;
+import cfca.mobile.scap.CFCACertificate;
+import cfca.mobile.scap.SCAP;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import p0.d_2;
+import p0.e_2;
+import p0.t_2;
+import p0.u_2;
+import p0.x_2;
+import p0.y_2;
+import p0.z_2;
+
+public class ScapCertificateSource implements CertificateSource {
+
+    private static final String TAG = Util.makeTag(ScapCertificateSource.class);
+
+    private final SCAP scap;
+    private final u_2 httpClient;
+    private final BlockingQueue<AddCertificateRequest> queue = new LinkedBlockingQueue<>();
+    private AddCertificateWorker worker;
+    private final Set<AddCertificateRequest> requests = new LinkedHashSet<>();
+
+    private static final String TIMESTAMP_URL = "http://203.0.113.10/timestamp";
+
+    private ScapCertificateSource(SCAP scap, u_2 httpClient) {
+        this.scap = scap;
+        this.httpClient = httpClient;
+    }
+
+    private void finish(AddCertificateRequest request) {
+        synchronized (this) {
+            requests.remove(request);
+        }
+    }
+
+    public static ScapCertificateSource newInstance(SCAP scap, u_2 httpClient) {
+        ScapCertificateSource source = new ScapCertificateSource(scap, httpClient);
+        source.start();
+        return source;
+    }
+
+    private void start() {
+        stop();
+        worker = new AddCertificateWorker(scap, httpClient, queue);
+        worker.start();
+    }
+
+    private void stop() {
+        if (worker != null) {
+            worker.quit();
+        }
+    }
+
+    @Override
+    public void addCertificate(CFCAPublicConstant.CERT_TYPE certType, String pin, CFCAPublicConstant.CERT_SYS certSys, Callback callback) {
+        AddCertificateRequest request = new AddCertificateRequest(this, certType, certSys, pin, callback);
+        queue.add(request);
+        synchronized (this) {
+            requests.add(request);
+        }
+    }
+
+    @Override
+    public void cancelAddCertificate() {
+        synchronized (this) {
+            for (AddCertificateRequest request : requests) {
+                request.cancel();
+            }
+        }
+    }
+
+
+    @Override
+    public void changePassword(String oldPin, String newPin, CFCACertificate certificate) {
+        try {
+            scap.changePin(oldPin, newPin, certificate);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+
+    @Override
+    public void clearCertificates() {
+        try {
+            scap.deleteAllCertificate();
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+
+    @Override
+    public void deleteCertificate(CFCACertificate certificate) {
+        try {
+            scap.deleteCertificate(certificate);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String encodePKCS7SignatureWithTimestamp(byte[] fileDigestData, byte[] fileSignData, byte[] timeStampRespData, byte[] certData, boolean isEncodeDataOfOut, CFCAPublicConstant.HASH_TYPE hashType) {
+        try {
+            return scap.encodePKCS7SignatureWithTimestamp(fileDigestData, fileSignData, timeStampRespData, certData, isEncodeDataOfOut, hashType);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String envelopeDecryptMessage(String encryptedMsg, String pin, CFCACertificate certificate) {
+        try {
+            byte[] data = scap.envelopeDecryptMessage(encryptedMsg, pin, certificate);
+            return new String(data);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String envelopeEncryptMessage(byte[] originalData, CFCACertificate certificate, CFCAPublicConstant.SYMMETRIC_ALGORITHM symmetricAlgorithm) {
+        try {
+            return scap.envelopeEncryptMessage(originalData, certificate, symmetricAlgorithm);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String generateCertReq(CFCAPublicConstant.CERT_TYPE certType, String pin, CFCAPublicConstant.CERT_SYS certSys) {
+        try {
+            return scap.generateCertReq(certType, pin, certSys);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String generateTimestampReq(byte[] enveloped_data, CFCAPublicConstant.HASH_TYPE hashType) {
+        try {
+            return scap.generateTimestampReq(hashType, enveloped_data);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public void generateTimestampResp(String request, final CallbackT<byte[]> callback) {
+        try {
+            y_2 body = y_2.c(t_2.b("application/timestamp-query"), Base64.decode(request, Base64.NO_WRAP));
+            x_2 req = new x_2.a_2()
+                    .h(TIMESTAMP_URL)
+                    .f(body)
+                    .a();
+            httpClient.s(req).b(new e_2() {
+                @Override
+                public void onFailure(d_2 call, IOException e) {
+                    callback.onFailure(e);
+                }
+
+                @Override
+                public void onResponse(d_2 call, z_2 response) throws IOException {
+                    callback.onSuccess(response.c().j());
+                }
+            });
+        } catch (Exception ex) {
+            callback.onFailure(ex);
+        }
+    }
+
+    @Override
+    @Nullable
+    public CFCACertificate getCertificateWithSn(String sn) {
+        return scap.getCertificateWithSn(sn);
+    }
+
+    @Override
+    public List<CFCACertificate> getCertificates() {
+        return scap.getCertificates();
+    }
+
+    @Override
+    public void importCertificate(String certTransaction) {
+        try {
+            scap.importCertificate(certTransaction);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public void importDoubleCertificate(String certTransactionSign, String certTransactionEnvelope, String oldTransactionID) {
+        try {
+            scap.importDoubleCertificate(certTransactionSign, certTransactionEnvelope, oldTransactionID);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public CFCACertificate parseCertificateBase64(String certificate) {
+        try {
+            return scap.parseCertificateBase64(certificate);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String signHash(String pin, byte[] data, CFCAPublicConstant.HASH_TYPE hashType, CFCAPublicConstant.SIGN_FORMAT signFormat, CFCACertificate certificate) {
+        try {
+            return scap.signHashData(pin, data, hashType, signFormat, certificate);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String signMessage(String pin, byte[] data, CFCAPublicConstant.HASH_TYPE hashType, CFCAPublicConstant.SIGN_FORMAT signFormat, CFCACertificate certificate) {
+        try {
+            return scap.signMessage(pin, data, hashType, signFormat, certificate);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    public String updateTimestampInPKCS7Signature(byte[] timeStampReqData, byte[] timeStampRespData) {
+        try {
+            return scap.updateTimestampInPKCS7Signature(timeStampReqData, timeStampRespData);
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new ScapException(ex.getLocalizedMessage(), ex);
+        }
+    }
+
+
+    private static class AddCertificateRequest {
+        final CFCAPublicConstant.CERT_TYPE certType;
+        final CFCAPublicConstant.CERT_SYS certSys;
+        final String pin;
+        final Callback callback;
+        final ScapCertificateSource source;
+
+        AddCertificateRequest(ScapCertificateSource source, CFCAPublicConstant.CERT_TYPE certType, CFCAPublicConstant.CERT_SYS certSys, String pin, Callback callback) {
+            this.source = source;
+            this.certType = certType;
+            this.certSys = certSys;
+            this.pin = pin;
+            this.callback = callback;
+        }
+
+        public void cancel() {
+            setCanceled(true);
+        }
+
+        public void finish() {
+            source.finish(this);
+        }
+
+        boolean canceled = false;
+
+        public boolean isCanceled() {
+            return canceled;
+        }
+
+        public void setCanceled(boolean canceled) {
+            this.canceled = canceled;
+        }
+    }
+
+    private static class AddCertificateWorker extends Thread {
+
+        private final SCAP scap;
+        private final u_2 client;
+        private final BlockingQueue<AddCertificateRequest> queue;
+        private volatile boolean hasQuit = false;
+        private final Handler handler;
+
+        private static final String FORMAT_URL_RSA = "http://203.0.113.20:16080/demo/CertDownResultQuickly%s.jsp?pkcs10=%s&RSAKeyLen=%d";
+        private static final String FORMAT_URL_SM2 = "http://203.0.113.20:16080/demo/CertDownResultQuicklySM2%s.jsp?pkcs10=%s";
+
+        private String downloadCertificate(CFCAPublicConstant.CERT_TYPE certType, CFCAPublicConstant.CERT_SYS certSys, String pkcs10) throws IOException {
+            String singleOrDouble =
+                    certSys == CFCAPublicConstant.CERT_SYS.DUAL_CERT ?
+                            "Double" : "Single";
+            String url;
+            pkcs10 = URLEncoder.encode(pkcs10);
+            if (certType == CFCAPublicConstant.CERT_TYPE.CERT_SM2) {
+                url =
+                        String.format(Locale.CHINA, FORMAT_URL_SM2, singleOrDouble, pkcs10);
+            } else {
+                int keyLength;
+                if (certType == CFCAPublicConstant.CERT_TYPE.CERT_RSA1024) {
+                    keyLength = 1024;
+                } else {
+                    keyLength = 2048;
+                }
+                url =
+                        String.format(Locale.CHINA, FORMAT_URL_RSA, singleOrDouble, pkcs10, keyLength);
+            }
+            x_2 request = new x_2.a_2().h(url).a();
+            z_2 response = client.s(request).execute();
+            return response.c().M();
+        }
+
+        private void postFailure(final Throwable tr, final AddCertificateRequest request) {
+            if (request.isCanceled()) {
+                return;
+            }
+            request.finish();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (request.callback != null) {
+                        request.callback.onFailure(tr);
+                    }
+                }
+            });
+        }
+
+        private void postSuccess(final AddCertificateRequest request) {
+            if (request.isCanceled()) {
+                return;
+            }
+            request.finish();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (request.callback != null) {
+                        request.callback.onSuccess();
+                    }
+                }
+            });
+        }
+
+        private void quit() {
+            hasQuit = true;
+            interrupt();
+        }
+
+        private List<String> splitCertificate(String results) {
+            List<String> certificates = new ArrayList<>();
+            int pos1 = 0;
+            int pos2;
+            while ((pos2 = results.indexOf("||", pos1)) != -1) {
+                String crt = results.substring(pos1, pos2);
+                certificates.add(crt);
+                pos1 = pos2 + 2; //skip "||" delimeter
+            }
+            if (pos1 < results.length()) {
+                String crt = results.substring(pos1);
+                certificates.add(crt);
+            }
+            return certificates;
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                AddCertificateRequest request;
+                try {
+                    request = queue.take();
+                } catch (InterruptedException ex) {
+                    if (hasQuit) {
+                        return;
+                    }
+                    continue;
+                }
+                try {
+                    if (request.isCanceled()) {
+                        continue;
+                    }
+                    String pkcs10 = scap.generateCertReq(request.certType, request.pin, request.certSys);
+                    String results = downloadCertificate(request.certType, request.certSys, pkcs10);
+                    if (results.contains("||")) {
+                        List<String> crtList = splitCertificate(results);
+                        if (crtList.size() != 3) {
+                            throw new IllegalArgumentException("证书数据响应错误");
+                        }
+                        scap.importDoubleCertificate(crtList.get(0), crtList.get(1), crtList.get(2));
+                    } else {
+                        scap.importCertificate(results);
+                    }
+                    postSuccess(request);
+                } catch (Throwable ex) {
+                    Log.e(TAG, ex.getLocalizedMessage());
+                    postFailure(ex, request);
+                }
+            }
+        }
+
+        private AddCertificateWorker(SCAP scap, u_2 httpClient, BlockingQueue<AddCertificateRequest> queue) {
+            this.scap = scap;
+            this.client = httpClient;
+            this.queue = queue;
+            this.handler = new Handler(Looper.getMainLooper());
+        }
+
+    }
+}
