@@ -178,7 +178,7 @@ public class ScapModule extends UniModule {
             Integer index = options.getInteger("index");
             String signResult = options.getString("signResult");
             certificate = certificateList.get(index);
-            String content = certificateSource.envelopeDecryptMessage(pin, signResult, certificate);
+            String content = certificateSource.envelopeDecryptMessage(signResult, pin, certificate);
             result.put("res", "success");
             result.put("content", content);
         } catch (Exception e) {

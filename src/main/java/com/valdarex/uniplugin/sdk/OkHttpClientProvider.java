@@ -1,20 +1,20 @@
 package com.valdarex.uniplugin.sdk;
 
-import a1.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import p0.u_2;
+import okhttp3.OkHttpClient;
 
 public class OkHttpClientProvider {
 
-    private static u_2 okHttpClient;
+    private static OkHttpClient okHttpClient;
 
-    public static u_2 provideOkHttpClient() {
+    public static OkHttpClient provideOkHttpClient() {
         if (okHttpClient == null) {
-            a_2 logging = new a_2();
-            logging.d(a_2.a_3.BODY);
-            okHttpClient = new u_2.b().a(logging).d(5000, TimeUnit.MILLISECONDS).h(10000, TimeUnit.MILLISECONDS).b();
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            okHttpClient = new OkHttpClient.Builder().addInterceptor(logging).connectTimeout(5000, TimeUnit.MILLISECONDS).readTimeout(10000, TimeUnit.MILLISECONDS).build();
         }
         return okHttpClient;
     }

@@ -21,27 +21,26 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import p0.d_2;
-import p0.e_2;
-import p0.t_2;
-import p0.u_2;
-import p0.x_2;
-import p0.y_2;
-import p0.z_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ScapCertificateSource implements CertificateSource {
 
     private static final String TAG = Util.makeTag(ScapCertificateSource.class);
 
     private final SCAP scap;
-    private final u_2 httpClient;
+    private final OkHttpClient httpClient;
     private final BlockingQueue<AddCertificateRequest> queue = new LinkedBlockingQueue<>();
     private AddCertificateWorker worker;
     private final Set<AddCertificateRequest> requests = new LinkedHashSet<>();
 
-    private static final String TIMESTAMP_URL = "http://203.0.113.10/timestamp";
+    private static final String TIMESTAMP_URL = System.getProperty("scap.tsa.url", "http://203.0.113.10/timestamp");
 
-    private ScapCertificateSource(SCAP scap, u_2 httpClient) {
+    private ScapCertificateSource(SCAP scap, OkHttpClient httpClient) {
         this.scap = scap;
         this.httpClient = httpClient;
     }
@@ -52,7 +51,7 @@ public class ScapCertificateSource implements CertificateSource {
         }
     }
 
-    public static ScapCertificateSource newInstance(SCAP scap, u_2 httpClient) {
+    public static ScapCertificateSource newInstance(SCAP scap, OkHttpClient httpClient) {
         ScapCertificateSource source = new ScapCertificateSource(scap, httpClient);
         source.start();
         return source;
@@ -175,20 +174,20 @@ public class ScapCertificateSource implements CertificateSource {
     @Override
     public void generateTimestampResp(String request, final CallbackT<byte[]> callback) {
         try {
-            y_2 body = y_2.c(t_2.b("application/timestamp-query"), Base64.decode(request, Base64.NO_WRAP));
-            x_2 req = new x_2.a_2()
-                    .h(TIMESTAMP_URL)
-                    .f(body)
-                    .a();
-            httpClient.s(req).b(new e_2() {
+            RequestBody body = RequestBody.create(MediaType.parse("application/timestamp-query"), Base64.decode(request, Base64.NO_WRAP));
+            Request req = new Request.Builder()
+                    .url(TIMESTAMP_URL)
+                    .post(body)
+                    .build();
+            httpClient.newCall(req).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onFailure(e);
                 }
 
                 @Override
-                public void onResponse(d_2 call, z_2 response) throws IOException {
-                    callback.onSuccess(response.c().j());
+                public void onResponse(Call call, Response response) throws IOException {
+                    callback.onSuccess(response.body().bytes());
                 }
             });
         } catch (Exception ex) {
@@ -305,13 +304,13 @@ public class ScapCertificateSource implements CertificateSource {
     private static class AddCertificateWorker extends Thread {
 
         private final SCAP scap;
-        private final u_2 client;
+        private final OkHttpClient client;
         private final BlockingQueue<AddCertificateRequest> queue;
         private volatile boolean hasQuit = false;
         private final Handler handler;
 
-        private static final String FORMAT_URL_RSA = "http://203.0.113.20:16080/demo/CertDownResultQuickly%s.jsp?pkcs10=%s&RSAKeyLen=%d";
-        private static final String FORMAT_URL_SM2 = "http://203.0.113.20:16080/demo/CertDownResultQuicklySM2%s.jsp?pkcs10=%s";
+        private static final String FORMAT_URL_RSA = System.getProperty("scap.ca.url", "http://203.0.113.20:16080") + "/demo/CertDownResultQuickly%s.jsp?pkcs10=%s&RSAKeyLen=%d";
+        private static final String FORMAT_URL_SM2 = System.getProperty("scap.ca.url", "http://203.0.113.20:16080") + "/demo/CertDownResultQuicklySM2%s.jsp?pkcs10=%s";
 
         private String downloadCertificate(CFCAPublicConstant.CERT_TYPE certType, CFCAPublicConstant.CERT_SYS certSys, String pkcs10) throws IOException {
             String singleOrDouble =
@@ -332,9 +331,9 @@ public class ScapCertificateSource implements CertificateSource {
                 url =
                         String.format(Locale.CHINA, FORMAT_URL_RSA, singleOrDouble, pkcs10, keyLength);
             }
-            x_2 request = new x_2.a_2().h(url).a();
-            z_2 response = client.s(request).execute();
-            return response.c().M();
+            Request request = new Request.Builder().url(url).build();
+            Response response = client.newCall(request).execute();
+            return response.body().string();
         }
 
         private void postFailure(final Throwable tr, final AddCertificateRequest request) {
@@ -423,7 +422,7 @@ public class ScapCertificateSource implements CertificateSource {
             }
         }
 
-        private AddCertificateWorker(SCAP scap, u_2 httpClient, BlockingQueue<AddCertificateRequest> queue) {
+        private AddCertificateWorker(SCAP scap, OkHttpClient httpClient, BlockingQueue<AddCertificateRequest> queue) {
             this.scap = scap;
             this.client = httpClient;
             this.queue = queue;
