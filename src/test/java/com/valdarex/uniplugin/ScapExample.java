@@ -73,8 +73,8 @@ public class ScapExample {
             String[] parts = line.trim().split("\\s+", 2);
             try {
                 System.out.println(parts[0] + " -> " + JSON.toJSONString(call(module, parts[0], parts.length > 1 ? parts[1] : "{}")));
-            } catch (InvocationTargetException e) {
-                System.out.println(parts[0] + " -> threw " + e.getCause());
+            } catch (Exception e) {
+                System.out.println(parts[0] + " -> threw " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
         }
     }
