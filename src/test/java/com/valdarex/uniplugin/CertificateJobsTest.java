@@ -96,7 +96,7 @@ public class CertificateJobsTest {
         return result.getString("content") == null ? null : Base64.getDecoder().decode(result.getString("content"));
     }
 
-    private static X509Certificate x509(String certificate) throws Exception {
+    static X509Certificate x509(String certificate) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate)));
     }
 

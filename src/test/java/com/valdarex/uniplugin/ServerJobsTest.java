@@ -1,10 +1,10 @@
 package com.valdarex.uniplugin;
 
 import static android.os.Looper.getMainLooper;
-import static com.valdarex.uniplugin.CertificateJobsTest.BC;
 import static com.valdarex.uniplugin.CertificateJobsTest.TEXT;
 import static com.valdarex.uniplugin.CertificateJobsTest.digest;
 import static com.valdarex.uniplugin.CertificateJobsTest.verifies;
+import static com.valdarex.uniplugin.CertificateJobsTest.x509;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,9 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -145,14 +142,14 @@ public class ServerJobsTest {
     @Test
     public void encodePKCS7SignatureWithTimestampWrapsASignatureMadeElsewhere() throws Exception {
         addCert(0, 1);
-        byte[] certificate = Base64.getDecoder().decode(certList().get(0).getCertEncode());
+        String certificate = certList().get(0).getCertEncode();
         byte[] fileDigest = Base64.getDecoder().decode(digest("SHA-256"));
         byte[] signature = sign("signHash", digest("SHA-256"), 0);
         byte[] encoded = Base64.getDecoder().decode(source.encodePKCS7SignatureWithTimestamp(fileDigest, signature,
-                timestamp(signature).getEncoded(), certificate, true, CFCAPublicConstant.HASH_TYPE.HASH_SHA256));
+                timestamp(signature).getEncoded(), Base64.getDecoder().decode(certificate), true, CFCAPublicConstant.HASH_TYPE.HASH_SHA256));
         assertNull(new CMSSignedData(encoded).getSignedContent());
         CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(TEXT), encoded);
-        assertTrue(verifies(signed, (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(certificate))));
+        assertTrue(verifies(signed, x509(certificate)));
         assertTrue(signed.getSignerInfos().iterator().next().getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null);
     }
 }
