@@ -136,13 +136,20 @@ public class ScapModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void deleteCertificate(JSONObject options, final UniJSCallback callback) {
-        Log.e(TAG, "调用了deleteCertificate方法");
-        Integer index = options.getInteger("index");
-        certificate = certificateList.get(index);
-        certificateSource.deleteCertificate(certificate);
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("res", "success");
-        callback.invoke(jsonObject);
+        try {
+            Log.e(TAG, "调用了deleteCertificate方法");
+            Integer index = options.getInteger("index");
+            certificate = certificateList.get(index);
+            certificateSource.deleteCertificate(certificate);
+            jsonObject.put("res", "success");
+        } catch (Exception e) {
+            jsonObject.put("res", "error");
+            jsonObject.put("message", e.getLocalizedMessage());
+            e.printStackTrace();
+        } finally {
+            callback.invoke(jsonObject);
+        }
     }
 
     // 证书pin码修改。
@@ -281,17 +288,24 @@ public class ScapModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void parseCertificate(JSONObject options, final UniJSCallback callback) {
-        Log.e(TAG, "parseCertificate");
-        String inputCertificate = options.getString("inputCertificate");
-        CFCACertificate certificate = certificateSource.parseCertificateBase64(inputCertificate);
-
-        CFCACertificateVO certificateVO = new CFCACertificateVO();
-
-        certificateVO.copy(certificate);
-
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("res", certificateVO);
-        callback.invoke(jsonObject);
+        try {
+            Log.e(TAG, "parseCertificate");
+            String inputCertificate = options.getString("inputCertificate");
+            CFCACertificate certificate = certificateSource.parseCertificateBase64(inputCertificate);
+
+            CFCACertificateVO certificateVO = new CFCACertificateVO();
+
+            certificateVO.copy(certificate);
+
+            jsonObject.put("res", certificateVO);
+        } catch (Exception e) {
+            jsonObject.put("res", "error");
+            jsonObject.put("message", e.getLocalizedMessage());
+            e.printStackTrace();
+        } finally {
+            callback.invoke(jsonObject);
+        }
     }
 
     /**

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -12,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.valdarex.uniplugin.model.CFCACertificateVO;
 import com.valdarex.uniplugin.sdk.CertificateSource;
 import com.valdarex.uniplugin.sdk.CertificateSourceProvider;
-import com.valdarex.uniplugin.sdk.ScapException;
 
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -158,9 +155,7 @@ public class CertificateJobsTest {
         assertEquals("CERT_SM2", vo.getCertType());
         assertEquals(certificate, vo.getCertEncode());
         assertEquals(x509(certificate).getSerialNumber(), new BigInteger(vo.getSerialNumber(), 16));
-        InvocationTargetException refused = assertThrows(InvocationTargetException.class,
-                () -> call("parseCertificate", Map.of("inputCertificate", "not a certificate")));
-        assertTrue(refused.getCause() instanceof ScapException);
+        assertEquals("error", call("parseCertificate", Map.of("inputCertificate", "not a certificate")).getString("res"));
     }
 
     @Test

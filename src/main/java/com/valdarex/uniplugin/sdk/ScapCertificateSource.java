@@ -290,7 +290,7 @@ public class ScapCertificateSource implements CertificateSource {
             source.finish(this);
         }
 
-        boolean canceled = false;
+        volatile boolean canceled = false;
 
         public boolean isCanceled() {
             return canceled;
@@ -337,10 +337,10 @@ public class ScapCertificateSource implements CertificateSource {
         }
 
         private void postFailure(final Throwable tr, final AddCertificateRequest request) {
+            request.finish();
             if (request.isCanceled()) {
                 return;
             }
-            request.finish();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -352,10 +352,10 @@ public class ScapCertificateSource implements CertificateSource {
         }
 
         private void postSuccess(final AddCertificateRequest request) {
+            request.finish();
             if (request.isCanceled()) {
                 return;
             }
-            request.finish();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -401,6 +401,7 @@ public class ScapCertificateSource implements CertificateSource {
                 }
                 try {
                     if (request.isCanceled()) {
+                        request.finish();
                         continue;
                     }
                     String pkcs10 = scap.generateCertReq(request.certType, request.pin, request.certSys);
