@@ -323,7 +323,7 @@ public class ScapModule extends UniModule {
             Integer signType = options.getInteger("signType");
 
             certificate = certificateList.get(index);
-            byte[] hashBytes = android.util.Base64.decode(hashBase64Text, Base64.NO_WRAP);
+            byte[] hashBytes = Base64.decode(hashBase64Text, Base64.NO_WRAP);
             String content = certificateSource.signHash(pin, hashBytes, getHashType(hashType), getSignFormat(signType), certificate);
             result.put("res", "success");
             result.put("content", content);
